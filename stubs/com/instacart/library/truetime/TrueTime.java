@@ -26,9 +26,6 @@ public class TrueTime {
             TimeInfo info = client.getTime(InetAddress.getByName(server[0]),
                     server.length > 1 ? Integer.parseInt(server[1]) : 123);
             info.computeDetails();
-            if (info.getOffset() == null) {
-                throw new IOException("NTP answer without offset");
-            }
             sOffsetMillis = info.getOffset();
         } finally {
             client.close();

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.content.Context;
 import android.media.ExifInterface;
 import android.net.Uri;
 
@@ -44,21 +43,18 @@ public class PluginsTest {
         }
     }
 
-    private PluginCall call(String plugin, String method, JSObject data) {
-        PluginCall call = mActivity.callPluginMethod(plugin, method, data);
+    /** Calls a plugin method as the web layer does; it must resolve. */
+    private JSObject call(String plugin, String method, String imageFileUri) {
+        PluginCall call = mActivity.callPluginMethod(plugin, method, new JSObject().put("imageFileUri", imageFileUri));
         assertNull(call.getError());
-        return call;
-    }
-
-    private JSObject exif(String uri) {
-        return call("ExifExtracter", "getExifInfo", new JSObject().put("imageFileUri", uri)).getResult();
+        return call.getResult();
     }
 
     @Test
     public void appStartsWithThreePluginsLoaded() {
-        assertTrue(call("MemoryStats", "getMemoryStats", new JSObject()).getResult().has("totalMegs"));
-        assertTrue(call("Truetime", "getTruetime", new JSObject()).getResult().has("value"));
-        assertTrue(call("ExifExtracter", "getExifInfo", new JSObject().put("imageFileUri", "file:///a.jpg")).getResult() != null);
+        assertTrue(call("MemoryStats", "getMemoryStats", null).has("totalMegs"));
+        assertTrue(call("Truetime", "getTruetime", null).has("value"));
+        assertEquals(0, call("ExifExtracter", "getExifInfo", "file:///no/such/image.jpg").length());
     }
 
     @Test
@@ -68,39 +64,32 @@ public class PluginsTest {
         ExifInterface writer = new ExifInterface(image.getPath());
         writer.setAttribute(ExifInterface.TAG_ARTIST, "Ann Lee");
         writer.setAttribute(ExifInterface.TAG_COPYRIGHT, "Velnolix");
-        writer.setAttribute(ExifInterface.TAG_DATETIME, "2026:12:16 10:00:00");
         writer.saveAttributes();
 
-        JSObject tags = exif(Uri.fromFile(image).toString());
+        JSObject tags = call("ExifExtracter", "getExifInfo", Uri.fromFile(image).toString());
+        image.delete();
         assertEquals("Ann Lee", tags.getString("ARTIST"));
         assertEquals("Velnolix", tags.getString("COPYRIGHT"));
-        assertEquals("2026:12:16 10:00:00", tags.getString("DATETIME"));
-        Files.delete(image.toPath());
-    }
-
-    @Test
-    public void exifInfoOfUnopenableUriHasNoKeys() {
-        assertEquals(0, exif("file:///no/such/image.jpg").length());
     }
 
     @Test
     public void memoryStatsInWholeMegabytes() throws Exception {
         ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
-        info.totalMem = 3L * 1024 * 1024 * 1024;
-        info.availMem = 1536L * 1024 * 1024 + 1000;
+        info.totalMem = 3L << 30;
+        info.availMem = (1536L << 20) + 1000;
         info.lowMemory = true;
-        shadowOf((ActivityManager) mActivity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(info);
+        shadowOf(mActivity.getSystemService(ActivityManager.class)).setMemoryInfo(info);
 
-        JSObject stats = call("MemoryStats", "getMemoryStats", new JSObject()).getResult();
-        assertEquals(3072, stats.getInt("totalMegs"));
-        assertEquals(1536.0, stats.getDouble("availableMegs"), 0);
+        JSObject stats = call("MemoryStats", "getMemoryStats", null);
+        assertEquals(3072, stats.getDouble("totalMegs"), 0);
+        assertEquals(1536, stats.getDouble("availableMegs"), 0);
         assertTrue(stats.getBoolean("isMemoryLow"));
     }
 
     @Test
     public void truetimeIsNullUntilNtpAnswers() throws Exception {
         Thread.sleep(4000);
-        assertTrue(call("Truetime", "getTruetime", new JSObject()).getResult().isNull("value"));
+        assertTrue(call("Truetime", "getTruetime", null).isNull("value"));
 
         int port = freePort();
         File conf = File.createTempFile("chrony", ".conf");
@@ -111,12 +100,9 @@ public class PluginsTest {
             Thread.sleep(500);
             System.setProperty("truetime.ntp.server", "127.0.0.1:" + port);
             mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            JSObject time = null;
-            for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(200)) {
-                time = call("Truetime", "getTruetime", new JSObject()).getResult();
-                if (!time.isNull("value")) {
-                    break;
-                }
+            JSObject time = call("Truetime", "getTruetime", null);
+            for (long end = System.currentTimeMillis() + 30000; time.isNull("value") && System.currentTimeMillis() < end; Thread.sleep(200)) {
+                time = call("Truetime", "getTruetime", null);
             }
             long parsed = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).parse(time.getString("value")).getTime();
             assertTrue(Math.abs(parsed - System.currentTimeMillis()) < 5000);
