@@ -8,6 +8,7 @@ import com.dranetec.sdk.logger.HtLogJava;
 import com.dranetec.sdk.models.GeoJSONLocation;
 import com.dranetec.sdk.permissions.blockers.BlockerResolverFactory;
 import com.dranetec.sdk.utils.Injector;
+import com.google.gson.JsonObject;
 
 import java.util.Collections;
 import java.util.Map;
@@ -77,24 +78,23 @@ public class DraneTec {
             throw new IllegalArgumentException("Valid publishable key must be provided");
         }
 
-        // The unsynchronized check keeps the common case, the same key again, off the lock. A
-        // different key replaces the instance, and callers still holding the old one keep using
-        // it.
-        if (sInstance == null || !publishableKey.equals(sAccountKey)) {
-            synchronized (sInstanceGuard) {
-                // Re-tested under the lock so that two threads racing with the same new key build
-                // only one instance. The key is recorded only after the instance is assigned.
-                if (sInstance == null || !publishableKey.equals(sAccountKey)) {
-                    sInstance = new DraneTec(publishableKey);
-                    sAccountKey = publishableKey;
-                }
+        // Tested and read under the lock, so a caller never gets the instance built for another
+        // key. A different key replaces the instance, and callers still holding the old one keep
+        // using it.
+        final DraneTec instance;
+        synchronized (sInstanceGuard) {
+            // Two threads racing with the same new key build only one instance.
+            if (sInstance == null || !publishableKey.equals(sAccountKey)) {
+                sInstance = new DraneTec(publishableKey);
+                sAccountKey = publishableKey;
             }
+            instance = sInstance;
         }
         // Runs on every call, including when the existing instance is reused, not only after
         // creation.
-        sInstance.mSdkProvider.syncDevice("get_instance");
+        instance.mSdkProvider.syncDevice("get_instance");
 
-        return sInstance;
+        return instance;
     }
 
 
@@ -271,10 +271,11 @@ public class DraneTec {
                 data = Injector.INSTANCE.getGson().toJson(metadata);
             } catch (Exception ex) {
                 // On failure the metadata is replaced by an object holding only the exception
-                // message. For example, a message "boom" gives {"error": "boom"}. The early return
+                // message. For example, a message "boom" gives {"error":"boom"}. The early return
                 // keeps the failed data from also being sent.
-                final String errorMsg = "{\"error\": \"" + ex.getMessage() + "\"}";
-                mSdkProvider.setMetadataForDevice(errorMsg);
+                final JsonObject errorMsg = new JsonObject();
+                errorMsg.addProperty("error", ex.getMessage());
+                mSdkProvider.setMetadataForDevice(errorMsg.toString());
                 return this;
             }
             mSdkProvider.setMetadataForDevice(data);

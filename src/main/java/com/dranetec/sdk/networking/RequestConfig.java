@@ -171,7 +171,7 @@ public class RequestConfig {
         return jsonArray;
     }
 
-    private static JsonObject sEventsSource = null;
+    private static volatile JsonObject sEventsSource = null;
     private final static Object sEventsSourceGuard = new Object();
 
     /**
@@ -180,8 +180,10 @@ public class RequestConfig {
     private static JsonObject getEventsSource() {
         if (sEventsSource == null) {
             synchronized (sEventsSourceGuard) {
-                sEventsSource = new JsonObject();
-                sEventsSource.addProperty("sdk_version", "Android 5.4.0");
+                // Filled before it is published, so no thread sees it empty or changing.
+                final JsonObject source = new JsonObject();
+                source.addProperty("sdk_version", "Android 5.4.0");
+                sEventsSource = source;
             }
         }
         return sEventsSource;
